@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import jp.meltatia.jsonkt.JsonKt
 import jp.meltatia.jsonkt.JsonModel
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.runBlocking
 import kotlinx.io.pool.ObjectPool
 
 /**
@@ -35,7 +35,7 @@ inline fun <reified T> HttpClient.postSync(url: String, noinline block: HttpRequ
 fun HttpClient.postSync(url: String, block: HttpRequestBuilder.() -> Unit = {}): HttpResponse = postSync<HttpResponse>(url, block)
 
 fun HttpResponse.readTextSync(charset: Charset? = null, pool: ObjectPool<ByteBuffer> = HttpClientDefaultPool) = runBlocking {
-    return@runBlocking readText(charset, pool)
+    return@runBlocking readText(charset)
 }
 
 /**
